@@ -25,6 +25,7 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0f001c;
+        public static int chat_url = 0x7f0f001d;
     }
 
     public static final class style {
