@@ -32,7 +32,7 @@ class LocalBridge(private val activity: MainActivity) {
             p == "documents" || p == "文档" -> rootMap["documents"]
             p == "downloads" || p == "下载" -> rootMap["downloads"]
             p == "desktop" || p == "桌面" -> rootMap["desktop"]
-            else -> File(p)
+            else -> File(p).let { if (it.isAbsolute) it else File(rootMap["work"], p) }
         }
     }
 
