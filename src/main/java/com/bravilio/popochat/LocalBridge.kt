@@ -3,6 +3,7 @@ package com.bravilio.popochat
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.webkit.JavascriptInterface
 import androidx.core.content.FileProvider
 import java.io.File
@@ -18,9 +19,9 @@ class LocalBridge(private val activity: MainActivity) {
     private fun roots(): Map<String, File> = buildMap {
         put("work", workDir())
         put("home", activity.getExternalFilesDir(null) ?: activity.filesDir)
-        put("documents", File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "").canonicalFile)
-        put("downloads", File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "").canonicalFile)
-        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)?.let { put("desktop", it) }
+        put("documents", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).canonicalFile)
+        put("downloads", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).canonicalFile)
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)?.let { put("desktop", it) }
     }
 
     private fun alias(path: String?): File? {
