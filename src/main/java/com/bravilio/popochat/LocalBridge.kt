@@ -38,10 +38,10 @@ class LocalBridge(private val activity: MainActivity) {
     }
 
     private fun allowed(f: File): Boolean {
-        val base = try { f.canonicalPath } catch (e: Exception) { return false }
+        val path = try { f.canonicalPath } catch (e: Exception) { return false }
         return roots().values.any { root ->
             val r = try { root.canonicalPath } catch (e: Exception) { return@any false }
-            base == r || base.startsWith(r + File.separator)
+            path == r || path.startsWith(r + File.separator)
         }
     }
 
